@@ -1,0 +1,268 @@
+package com.jallaza
+
+import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.webkit.MimeTypeMap
+import android.webkit.WebView
+
+import androidx.browser.customtabs.CustomTabsIntent
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+import java.time.Duration
+
+// The host's DownloadManager has no media type column: this answers from the file's extension, as the download provider does
+@Implements(DownloadManager::class)
+class DownloadProvider : ShadowDownloadManager() {
+  @Implementation
+  protected fun getMimeTypeForDownloadedFile(id: Long): String? =
+    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(shadowOf(getRequest(id)).destination.toString()))
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DownloadProvider::class])
+class MainWebViewActivityTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val prefs = app.getSharedPreferences("jallaza", Context.MODE_PRIVATE)
+  private lateinit var server: TestServer
+
+  @Before
+  fun serveEndpoints() {
+    server = TestServer()
+    // A token published by an earlier test stays in the process; only the push token test asks for this
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+  }
+
+  @After
+  fun stopServer() = server.close()
+
+  private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
+    Robolectric.buildActivity(MainWebViewActivity::class.java, intent).setup()
+
+  private val ActivityController<MainWebViewActivity>.webView: WebView get() = get().findViewById<WebView>(R.id.webView)!!
+
+  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  @Test
+  fun deepLinksAndPushedLinksOpenInTheMainScreen() {
+    val controller = start(Intent(Intent.ACTION_VIEW, Uri.parse("comucrooirsc://go-to?path=/courses")))
+    assertEquals("https://campus.example.com/courses", shadowOf(controller.webView).lastLoadedUrl)
+    controller.newIntent(Intent().putExtra("link", "https://campus.example.com/news/7"))
+    assertEquals("https://campus.example.com/news/7", shadowOf(controller.webView).lastLoadedUrl)
+    controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("comucrooirsc://settings")))
+    assertEquals("https://campus.example.com", shadowOf(controller.webView).lastLoadedUrl)
+  }
+
+  @Test
+  fun linksAreRoutedByWhereTheyLead() {
+    val controller = start()
+    val started = shadowOf(controller.get())
+    assertFalse(controller.webView.tap("https://campus.example.com/courses"))
+    assertNull(started.nextStartedActivity)
+    for (url in listOf("https://news.example.net/story", "https://campus.example.com/api/report")) {
+      assertTrue(controller.webView.tap(url))
+      val external = started.nextStartedActivity
+      assertEquals(ExternalWebViewActivity::class.java.name, external.component?.className)
+      assertEquals(url, external.getStringExtra("link"))
+    }
+    for (url in listOf("https://library.example.org/book/1", "https://campus.example.com/files/guide.pdf")) {
+      assertTrue(controller.webView.tap(url))
+      val outside = started.nextStartedActivity
+      assertEquals(Intent.ACTION_VIEW, outside.action)
+      assertEquals(url, outside.dataString)
+      assertNull(outside.component)
+    }
+    assertTrue(controller.webView.tap("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fcampus.example.com%2Fhelp;end"))
+    assertEquals("https://campus.example.com/help", shadowOf(controller.webView).lastLoadedUrl)
+  }
+
+  @Test
+  fun pageStartInjectsTheDeviceBridge() {
+    prefs.edit().putString("push_token", "token-1").commit()
+    val webView = start().webView
+    shadowOf(webView).webViewClient.onPageStarted(webView, "https://campus.example.com", null)
+    val js = shadowOf(webView).lastEvaluatedJavascript
+    assertTrue(js.startsWith("window.campusDevice = (function(){"))
+    assertTrue(js.contains("return \"comucrooirsc\"") && js.contains("return \"com.jallaza.irsc\""))
+    assertTrue(js.endsWith("window.fcmToken = \"token-1\""))
+  }
+
+  @Test
+  fun shareMessageOpensTheShareSheet() {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
+    val controller = start()
+    controller.webView.log("""{"type":"share","url":"https://campus.example.com/news/1","version":"1"}""")
+    val chooser = shadowOf(controller.get()).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    assertEquals("https://campus.example.com/news/1", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+  }
+
+  private fun download(controller: ActivityController<MainWebViewActivity>, file: String): Long {
+    controller.webView.log("""{"type":"download","url":"https://campus.example.com/files/$file","version":1}""")
+    return Regex("key: '(\\d+)'").find(shadowOf(controller.webView).lastEvaluatedJavascript)!!.groupValues[1].toLong()
+  }
+
+  private fun finishDownload(controller: ActivityController<MainWebViewActivity>, id: Long, status: Int) {
+    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+    shadowOf(manager.getRequest(id)).setStatus(status)
+    app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    idle()
+  }
+
+  @Test
+  fun downloadBeginsOnceCompletesAndOpens() {
+    val controller = start()
+    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+    val id = download(controller, "timetable.pdf")
+    assertEquals("window.deviceMessage('downloadBegin', { key: '$id', filename: 'timetable.pdf' })", shadowOf(controller.webView).lastEvaluatedJavascript)
+    assertEquals(Uri.parse("https://campus.example.com/files/timetable.pdf"), shadowOf(manager.getRequest(id)).uri)
+    controller.webView.log("""{"type":"download","url":"https://campus.example.com/files/timetable.pdf","version":1}""")
+    assertEquals(1, manager.requestCount)
+
+    finishDownload(controller, id, DownloadManager.STATUS_SUCCESSFUL)
+    assertEquals("window.deviceMessage('downloadComplete', { key: '$id', filename: 'timetable.pdf', filepath: '$id' })", shadowOf(controller.webView).lastEvaluatedJavascript)
+
+    controller.webView.log("""{"type":"downloadOpen","url":"","version":1,"data":"$id"}""")
+    val open = shadowOf(controller.get()).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, open.action)
+    assertEquals("content://downloads/all_downloads/$id", open.dataString)
+    assertEquals("application/pdf", open.type)
+  }
+
+  @Test
+  fun downloadFailsOrIsCancelled() {
+    val controller = start()
+    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+    val failed = download(controller, "report.pdf")
+    finishDownload(controller, failed, DownloadManager.STATUS_FAILED)
+    assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: 'report.pdf' })", shadowOf(controller.webView).lastEvaluatedJavascript)
+
+    val cancelled = download(controller, "report.pdf")
+    controller.webView.log("""{"type":"downloadCancel","url":"","version":1,"data":"$cancelled"}""")
+    assertNull(manager.getRequest(cancelled))
+    assertTrue(download(controller, "report.pdf") != cancelled)
+  }
+
+  @Test
+  fun scannerAsksForTheCameraAndSignInOpensACustomTab() {
+    val controller = start()
+    val activity = controller.get()
+    controller.webView.log("""{"type":"qrscanner","url":"https://campus.example.com/scan","version":1}""")
+    val request = shadowOf(activity).lastRequestedPermission
+    assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
+    assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    val scanner = shadowOf(activity).nextStartedActivity
+    assertEquals(ExternalWebViewActivity::class.java.name, scanner.component?.className)
+    assertEquals("https://campus.example.com/scan", scanner.getStringExtra("link"))
+
+    controller.webView.log("""{"type":"auth","url":"https://login.example.com/sso","version":1}""")
+    val customTab = shadowOf(activity).nextStartedActivity
+    assertEquals("https://login.example.com/sso", customTab.dataString)
+    assertTrue(customTab.hasExtra(CustomTabsIntent.EXTRA_SESSION))
+
+    for (line in listOf("Uncaught ReferenceError: x is not defined", """{"type":"share","url":"https://campus.example.com","version":1,"extra":1}""")) {
+      controller.webView.log(line)
+      assertNull(shadowOf(activity).nextStartedActivity)
+    }
+  }
+
+  @Test
+  fun newPushTokenIsStoredInjectedAndAsksOnceForNotifications() {
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    val controller = start()
+    val activity = controller.get()
+    val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+    service.onNewToken("token-2")
+    idle()
+    assertEquals("token-2", prefs.getString("push_token", null))
+    assertEquals("window.fcmToken = 'token-2';", shadowOf(controller.webView).lastEvaluatedJavascript)
+    val request = shadowOf(activity).lastRequestedPermission
+    assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
+
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    assertTrue(prefs.getBoolean("is_notification_permission_requested", false))
+    service.onNewToken("token-3")
+    idle()
+    assertEquals("window.fcmToken = 'token-3';", shadowOf(controller.webView).lastEvaluatedJavascript)
+    assertSame(request, shadowOf(activity).lastRequestedPermission)
+  }
+
+  @Test
+  fun chosenFileGoesBackToThePageInBothScreens() {
+    val screens = listOf(
+      start().get(),
+      Robolectric.buildActivity(ExternalWebViewActivity::class.java, Intent().putExtra("link", "https://news.example.net/form")).setup().get()
+    )
+    for (activity in screens) {
+      val webView = activity.findViewById<WebView>(R.id.webView)
+      var chosen: Array<Uri>? = null
+      shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen = it }, null)
+      val chooser = shadowOf(activity).nextStartedActivityForResult
+      assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+      shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/1")))
+      assertArrayEquals(arrayOf(Uri.parse("content://media/external/images/1")), chosen)
+    }
+  }
+
+  @Test
+  fun webPermissionsAreGrantedToTheSiteOnly() {
+    val chrome = shadowOf(start().webView).webChromeClient
+    val site = PagePermissionRequest("https://campus.example.com").also(chrome::onPermissionRequest)
+    val other = PagePermissionRequest("https://news.example.net").also(chrome::onPermissionRequest)
+    assertArrayEquals(site.resources, site.granted)
+    assertFalse(site.denied)
+    assertNull(other.granted)
+    assertTrue(other.denied)
+  }
+
+  @Test
+  fun reloadsAfterFiveMinutesAwayAndBackKeyWalksTheHistory() {
+    val controller = start()
+    val webView = shadowOf(controller.webView)
+    SystemClock.setCurrentTimeMillis(1_000_000)
+    controller.pause()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
+    controller.resume()
+    assertEquals(0, webView.reloadInvocations)
+    controller.pause()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+    controller.resume()
+    assertEquals(1, webView.reloadInvocations)
+
+    webView.pushEntryToHistory("https://campus.example.com")
+    webView.pushEntryToHistory("https://campus.example.com/news")
+    controller.get().onBackPressed()
+    assertEquals(1, webView.goBackInvocations)
+    assertFalse(controller.get().isFinishing)
+    controller.get().onBackPressed()
+    assertTrue(controller.get().isFinishing)
+  }
+}
