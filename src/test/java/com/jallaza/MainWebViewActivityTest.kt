@@ -128,9 +128,10 @@ class MainWebViewActivityTest {
     return Regex("key: '(\\d+)'").find(shadowOf(controller.webView).lastEvaluatedJavascript)!!.groupValues[1].toLong()
   }
 
-  private fun finishDownload(controller: ActivityController<MainWebViewActivity>, id: Long, status: Int) {
-    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
-    shadowOf(manager.getRequest(id)).setStatus(status)
+  private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+
+  private fun finishDownload(id: Long, status: Int) {
+    shadowOf(downloads.getRequest(id)).setStatus(status)
     app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
     idle()
   }
@@ -138,14 +139,13 @@ class MainWebViewActivityTest {
   @Test
   fun downloadBeginsOnceCompletesAndOpens() {
     val controller = start()
-    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
     val id = download(controller, "timetable.pdf")
     assertEquals("window.deviceMessage('downloadBegin', { key: '$id', filename: 'timetable.pdf' })", shadowOf(controller.webView).lastEvaluatedJavascript)
-    assertEquals(Uri.parse("https://campus.example.com/files/timetable.pdf"), shadowOf(manager.getRequest(id)).uri)
+    assertEquals(Uri.parse("https://campus.example.com/files/timetable.pdf"), shadowOf(downloads.getRequest(id)).uri)
     controller.webView.log("""{"type":"download","url":"https://campus.example.com/files/timetable.pdf","version":1}""")
-    assertEquals(1, manager.requestCount)
+    assertEquals(1, downloads.requestCount)
 
-    finishDownload(controller, id, DownloadManager.STATUS_SUCCESSFUL)
+    finishDownload(id, DownloadManager.STATUS_SUCCESSFUL)
     assertEquals("window.deviceMessage('downloadComplete', { key: '$id', filename: 'timetable.pdf', filepath: '$id' })", shadowOf(controller.webView).lastEvaluatedJavascript)
 
     controller.webView.log("""{"type":"downloadOpen","url":"","version":1,"data":"$id"}""")
@@ -158,14 +158,13 @@ class MainWebViewActivityTest {
   @Test
   fun downloadFailsOrIsCancelled() {
     val controller = start()
-    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
     val failed = download(controller, "report.pdf")
-    finishDownload(controller, failed, DownloadManager.STATUS_FAILED)
+    finishDownload(failed, DownloadManager.STATUS_FAILED)
     assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: 'report.pdf' })", shadowOf(controller.webView).lastEvaluatedJavascript)
 
     val cancelled = download(controller, "report.pdf")
     controller.webView.log("""{"type":"downloadCancel","url":"","version":1,"data":"$cancelled"}""")
-    assertNull(manager.getRequest(cancelled))
+    assertNull(downloads.getRequest(cancelled))
     assertTrue(download(controller, "report.pdf") != cancelled)
   }
 
