@@ -101,10 +101,9 @@ class ExternalWebViewActivity : WebViewActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
+    setTheme(R.style.AppTheme)
     binding = ExternalWebViewBinding.inflate(layoutInflater)
     setContentView(binding.root)
-
-    setTheme(R.style.AppTheme)
 
     val webUrl: String = intent.getStringExtra("link")!!
 
@@ -137,6 +136,7 @@ class ExternalWebViewActivity : WebViewActivity() {
     thread { loadEndpoints(countDownLatch, 8) }
     if (!countDownLatch.await(30, TimeUnit.SECONDS)) {
       finish()
+      return
     }
 
     CookieManager.setAcceptFileSchemeCookies(true)
@@ -172,7 +172,7 @@ class ExternalWebViewActivity : WebViewActivity() {
               onBackPressed()
             }
           }
-        return true
+        return keyCode == KeyEvent.KEYCODE_BACK
       }
     });
 
@@ -199,7 +199,14 @@ class ExternalWebViewActivity : WebViewActivity() {
   private fun setWebViewClients() {
     binding.webView.webChromeClient = object : WebChromeClient() {
       override fun onPermissionRequest(request: PermissionRequest) {
-        request.grant(request.resources)
+        // Only the page this screen was opened for (such as the QR scanner) gets them
+        val linkHost = Uri.parse(intent.getStringExtra("link")).host
+        val originHost = request.origin?.host
+        if (linkHost != null && originHost != null && originHost.equals(linkHost, ignoreCase = true)) {
+          request.grant(request.resources)
+        } else {
+          request.deny()
+        }
       }
 
       override fun onShowFileChooser(
@@ -283,9 +290,12 @@ class ExternalWebViewActivity : WebViewActivity() {
           e.printStackTrace()
         }
       } else {
+        uploadMsgCallbackArray?.onReceiveValue(null)
         uploadMsgCallbackArray = null
       }
-
+    } else if (requestCode == FILE_CHOOSER_CODE) {
+      uploadMsgCallbackArray?.onReceiveValue(null)
+      uploadMsgCallbackArray = null
     }
   }
 

@@ -115,21 +115,22 @@ class MainWebViewActivity : WebViewActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme)
         binding = MainWebViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setTheme(R.style.AppTheme)
 
         ContextCompat.registerReceiver(this, onDownloadComplete,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
             ContextCompat.RECEIVER_EXPORTED)
         super.onCreate(savedInstanceState)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         // Wait up to 30 seconds for the endpoints to load, otherwise close
         val endpointsLatch = CountDownLatch(1)
         thread { loadEndpoints(endpointsLatch, 8) }
         if(!endpointsLatch.await(30, TimeUnit.SECONDS)) {
             finish()
+            return
         }
 
         CookieManager.setAcceptFileSchemeCookies(true)
@@ -159,7 +160,7 @@ class MainWebViewActivity : WebViewActivity() {
             if (event.action == KeyEvent.ACTION_DOWN) when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> onBackPressed()
             }
-            true
+            keyCode == KeyEvent.KEYCODE_BACK
         }
 
         setWebViewClients()
@@ -233,13 +234,14 @@ class MainWebViewActivity : WebViewActivity() {
                     if(DownloadManager.STATUS_SUCCESSFUL == status) {
                         val filenameString: String = downloadCompleteCursor.getString(downloadCompleteCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                         val filepathUri = Uri.parse(filenameString)
-                        binding.webView.evaluateJavascript("window.deviceMessage('downloadComplete', { key: '" + downloadID + "', filename: '" + filepathUri.lastPathSegment + "', filepath: '" + downloadID + "' })", null)
+                        binding.webView.evaluateJavascript("window.deviceMessage('downloadComplete', { key: '" + downloadID + "', filename: " + Json.encodeToString(filepathUri.lastPathSegment) + ", filepath: '" + downloadID + "' })", null)
                     } else {
                         Log.d(TAG, "File Download Failed");
-                        val filePathUri = Uri.parse(fileDownloads[downloadID])
-                        binding.webView.evaluateJavascript("window.deviceMessage('downloadFailed', { key: '" + downloadID + "', filename: '" + filePathUri.lastPathSegment + "' })", null)
+                        val filePathUri = Uri.parse(fileDownloads[downloadID].orEmpty())
+                        binding.webView.evaluateJavascript("window.deviceMessage('downloadFailed', { key: '" + downloadID + "', filename: " + Json.encodeToString(filePathUri.lastPathSegment) + " })", null)
                     }
                 }
+                downloadCompleteCursor.close()
                 fileDownloads.remove(downloadID)
             }
         }
@@ -298,7 +300,7 @@ class MainWebViewActivity : WebViewActivity() {
                         )
                         val downloadManager = this@MainWebViewActivity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                         val downloadID = downloadManager.enqueue(request)
-                        binding.webView.evaluateJavascript("window.deviceMessage('downloadBegin', { key: '" + downloadID + "', filename: '" + filename + "' })", null)
+                        binding.webView.evaluateJavascript("window.deviceMessage('downloadBegin', { key: '" + downloadID + "', filename: " + Json.encodeToString(filename) + " })", null)
                         fileDownloads.put(downloadID, path)
                     }
 
@@ -476,8 +478,12 @@ window.fcmToken = "%s"""", "comucrooirsc", "com.jallaza.irsc", sharedPrefs.getSt
                         e.printStackTrace()
                     }
                 } else {
+                    uploadMsgCallbackArray?.onReceiveValue(null)
                     uploadMsgCallbackArray = null
                 }
+            } else {
+                uploadMsgCallbackArray?.onReceiveValue(null)
+                uploadMsgCallbackArray = null
             }
         }
     }

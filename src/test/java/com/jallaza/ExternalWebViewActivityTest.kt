@@ -3,6 +3,7 @@ package com.jallaza
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 
@@ -96,10 +97,11 @@ class ExternalWebViewActivityTest {
     val activity = start()
     shadowOf(activity.webView).pushEntryToHistory(link)
     shadowOf(activity.webView).pushEntryToHistory("https://news.example.net/story/2")
-    activity.onBackPressed()
+    assertFalse(activity.webView.press(KeyEvent.KEYCODE_A))
+    assertTrue(activity.webView.press(KeyEvent.KEYCODE_BACK))
     assertEquals(1, shadowOf(activity.webView).goBackInvocations)
     assertFalse(activity.isFinishing)
-    activity.onBackPressed()
+    activity.webView.press(KeyEvent.KEYCODE_BACK)
     assertTrue(activity.isFinishing)
   }
 
@@ -112,11 +114,5 @@ class ExternalWebViewActivityTest {
     assertEquals(MainWebViewActivity::class.java.name, main.component?.className)
     assertEquals("https://campus.example.com/courses", main.getStringExtra("link"))
     assertTrue(main.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
-  }
-
-  @Test
-  fun webPermissionsAreGranted() {
-    val request = PagePermissionRequest("https://news.example.net").also(shadowOf(start().webView).webChromeClient::onPermissionRequest)
-    assertArrayEquals(request.resources, request.granted)
   }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.webkit.MimeTypeMap
 import android.webkit.WebView
 
@@ -140,13 +141,13 @@ class MainWebViewActivityTest {
   fun downloadBeginsOnceCompletesAndOpens() {
     val controller = start()
     val id = download(controller, "timetable.pdf")
-    assertEquals("window.deviceMessage('downloadBegin', { key: '$id', filename: 'timetable.pdf' })", shadowOf(controller.webView).lastEvaluatedJavascript)
+    assertEquals("window.deviceMessage('downloadBegin', { key: '$id', filename: \"timetable.pdf\" })", shadowOf(controller.webView).lastEvaluatedJavascript)
     assertEquals(Uri.parse("https://campus.example.com/files/timetable.pdf"), shadowOf(downloads.getRequest(id)).uri)
     controller.webView.log("""{"type":"download","url":"https://campus.example.com/files/timetable.pdf","version":1}""")
     assertEquals(1, downloads.requestCount)
 
     finishDownload(id, DownloadManager.STATUS_SUCCESSFUL)
-    assertEquals("window.deviceMessage('downloadComplete', { key: '$id', filename: 'timetable.pdf', filepath: '$id' })", shadowOf(controller.webView).lastEvaluatedJavascript)
+    assertEquals("window.deviceMessage('downloadComplete', { key: '$id', filename: \"timetable.pdf\", filepath: '$id' })", shadowOf(controller.webView).lastEvaluatedJavascript)
 
     controller.webView.log("""{"type":"downloadOpen","url":"","version":1,"data":"$id"}""")
     val open = shadowOf(controller.get()).nextStartedActivity
@@ -158,9 +159,16 @@ class MainWebViewActivityTest {
   @Test
   fun downloadFailsOrIsCancelled() {
     val controller = start()
-    val failed = download(controller, "report.pdf")
+    val failed = download(controller, "O'Brien.pdf")
+    assertEquals("window.deviceMessage('downloadBegin', { key: '$failed', filename: \"O'Brien.pdf\" })", shadowOf(controller.webView).lastEvaluatedJavascript)
     finishDownload(failed, DownloadManager.STATUS_FAILED)
-    assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: 'report.pdf' })", shadowOf(controller.webView).lastEvaluatedJavascript)
+    assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: \"O'Brien.pdf\" })", shadowOf(controller.webView).lastEvaluatedJavascript)
+
+    // The screen was made again while the file was downloading, so it no longer knows the file
+    val unknown = download(controller, "notes.pdf")
+    controller.recreate()
+    finishDownload(unknown, DownloadManager.STATUS_FAILED)
+    assertEquals("window.deviceMessage('downloadFailed', { key: '$unknown', filename: null })", shadowOf(controller.webView).lastEvaluatedJavascript)
 
     val cancelled = download(controller, "report.pdf")
     controller.webView.log("""{"type":"downloadCancel","url":"","version":1,"data":"$cancelled"}""")
@@ -222,24 +230,37 @@ class MainWebViewActivityTest {
     )
     for (activity in screens) {
       val webView = activity.findViewById<WebView>(R.id.webView)
-      var chosen: Array<Uri>? = null
-      shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen = it }, null)
-      val chooser = shadowOf(activity).nextStartedActivityForResult
-      assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
-      shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/1")))
-      assertArrayEquals(arrayOf(Uri.parse("content://media/external/images/1")), chosen)
+      val answers = ArrayList<Array<Uri>?>()
+      // A chosen file, then the chooser cancelled, then a result without a file: each pick is answered
+      for ((code, result) in listOf(Activity.RESULT_OK to Intent().setData(Uri.parse("content://media/external/images/1")), Activity.RESULT_CANCELED to null, Activity.RESULT_OK to Intent())) {
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answers += it }, null)
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        shadowOf(activity).receiveResult(chooser.intent, code, result)
+      }
+      assertEquals(3, answers.size)
+      assertArrayEquals(arrayOf(Uri.parse("content://media/external/images/1")), answers[0])
+      assertNull(answers[1])
+      assertNull(answers[2])
     }
   }
 
   @Test
-  fun webPermissionsAreGrantedToTheSiteOnly() {
-    val chrome = shadowOf(start().webView).webChromeClient
-    val site = PagePermissionRequest("https://campus.example.com").also(chrome::onPermissionRequest)
-    val other = PagePermissionRequest("https://news.example.net").also(chrome::onPermissionRequest)
-    assertArrayEquals(site.resources, site.granted)
-    assertFalse(site.denied)
-    assertNull(other.granted)
-    assertTrue(other.denied)
+  fun webPermissionsAreGrantedToTheSiteOrToTheOutsideLinksHostOnly() {
+    val screens = listOf(
+      start().webView to "https://campus.example.com",
+      Robolectric.buildActivity(ExternalWebViewActivity::class.java, Intent().putExtra("link", "https://news.example.net/scan")).setup().get()
+        .findViewById<WebView>(R.id.webView) to "https://news.example.net"
+    )
+    for ((webView, host) in screens) {
+      val chrome = shadowOf(webView).webChromeClient
+      val page = PagePermissionRequest(host).also(chrome::onPermissionRequest)
+      val other = PagePermissionRequest("https://ads.example.com").also(chrome::onPermissionRequest)
+      assertArrayEquals(page.resources, page.granted)
+      assertFalse(page.denied)
+      assertNull(other.granted)
+      assertTrue(other.denied)
+    }
   }
 
   @Test
@@ -258,10 +279,11 @@ class MainWebViewActivityTest {
 
     webView.pushEntryToHistory("https://campus.example.com")
     webView.pushEntryToHistory("https://campus.example.com/news")
-    controller.get().onBackPressed()
+    assertFalse(controller.webView.press(KeyEvent.KEYCODE_A))
+    assertTrue(controller.webView.press(KeyEvent.KEYCODE_BACK))
     assertEquals(1, webView.goBackInvocations)
     assertFalse(controller.get().isFinishing)
-    controller.get().onBackPressed()
+    controller.webView.press(KeyEvent.KEYCODE_BACK)
     assertTrue(controller.get().isFinishing)
   }
 }

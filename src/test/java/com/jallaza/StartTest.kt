@@ -7,6 +7,7 @@ import com.jallaza.util.EndpointHelper
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,7 @@ class StartTest {
     val activity = startFromLauncher()
     assertTrue(activity.isFinishing)
     assertTrue(System.nanoTime() - startedAt >= 30_000_000_000)
+    assertNull(shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
   }
 
   @Test
