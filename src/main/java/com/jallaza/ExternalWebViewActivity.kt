@@ -57,17 +57,17 @@ class ExternalWebViewActivity : WebViewActivity() {
       if (webUrl != "null") {
         val sendIntent = when (download) {
           true -> {
-            val uRequest = URL(webUrl)
+            val url = URL(webUrl)
 
-            val uConnection = uRequest.openConnection()
-            val mimeType = uConnection.contentType
-            val destinationByte = uConnection.getInputStream().readBytes()
+            val connection = url.openConnection()
+            val mimeType = connection.contentType
+            val fileBytes = connection.getInputStream().readBytes()
             val pathname = String.format("%s" + File.separator + "%s", context.getExternalFilesDir(null), URLUtil.guessFileName(webUrl, null, mimeType))
             val destination = File(pathname)
             try {
               destination.createNewFile()
               val fileOutputStream = FileOutputStream(destination)
-              fileOutputStream.write(destinationByte)
+              fileOutputStream.write(fileBytes)
               fileOutputStream.close()
               destination.deleteOnExit()
             } catch (e: IOException) {
@@ -111,9 +111,7 @@ class ExternalWebViewActivity : WebViewActivity() {
     binding.toolbar.setNavigationOnClickListener {
       finish()
     }
-    val ai = application.applicationInfo
-    val stringId: Int = ai.labelRes
-    val label: String = baseContext.getString(stringId)
+    val label: String = baseContext.getString(application.applicationInfo.labelRes)
     binding.toolbar.navigationContentDescription = "Back to $label"
     binding.toolbar.setOnMenuItemClickListener {
 
@@ -143,7 +141,7 @@ class ExternalWebViewActivity : WebViewActivity() {
     val cookieManager = CookieManager.getInstance()
     cookieManager.setAcceptCookie(true)
     cookieManager.acceptCookie()
-    CookieManager.getInstance().setAcceptThirdPartyCookies(binding.webView, EndpointHelper.enable3rdPartyCookies)
+    cookieManager.setAcceptThirdPartyCookies(binding.webView, EndpointHelper.enable3rdPartyCookies)
 
     // Set webview settings
     val webSettings: WebSettings = binding.webView.getSettings()
@@ -252,10 +250,10 @@ class ExternalWebViewActivity : WebViewActivity() {
     binding.webView.webViewClient = object : WebViewClient() {
       override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val webUrl = request.url.toString()
-        val news = handleRequest(request.url.toString(), "external")
-        if (webUrl != news) {
-          if (news != null) {
-            binding.webView.loadUrl(news)
+        val validatedUrl = handleRequest(webUrl, "external")
+        if (webUrl != validatedUrl) {
+          if (validatedUrl != null) {
+            binding.webView.loadUrl(validatedUrl)
           }
           return true
         } else {
@@ -265,8 +263,7 @@ class ExternalWebViewActivity : WebViewActivity() {
 
       override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         request?.requestHeaders?.put("Referer", lastRequest)
-        val dd = super.shouldInterceptRequest(view, request)
-        return dd
+        return super.shouldInterceptRequest(view, request)
       }
 
       override fun onPageFinished(view: WebView, url: String) {

@@ -69,9 +69,7 @@ class MainWebViewActivity : WebViewActivity() {
     }
 
     private fun startOAuth(url: Uri) {
-        val builder = CustomTabsIntent.Builder()
-        val customTabsIntent = builder.build()
-        customTabsIntent.launchUrl(
+        CustomTabsIntent.Builder().build().launchUrl(
             this,
             url
         )
@@ -186,8 +184,8 @@ class MainWebViewActivity : WebViewActivity() {
             binding.webView.loadUrl(EndpointHelper.siteUrl)
 
         MyFirebaseMessagingService.pushNotificationToken.observe(this) {
-            mToken ->
-            var jsToInject = String.format("window.fcmToken = '%s';",  mToken)
+            token ->
+            val jsToInject = String.format("window.fcmToken = '%s';",  token)
             binding.webView.evaluateJavascript(jsToInject) { value ->
                 Log.d(TAG, value)
             }
@@ -232,8 +230,8 @@ class MainWebViewActivity : WebViewActivity() {
                 if (downloadCompleteCursor.moveToFirst()) {
                     val status = downloadCompleteCursor.getInt(downloadCompleteCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                     if(DownloadManager.STATUS_SUCCESSFUL == status) {
-                        val filenameString: String = downloadCompleteCursor.getString(downloadCompleteCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-                        val filepathUri = Uri.parse(filenameString)
+                        val localUriString: String = downloadCompleteCursor.getString(downloadCompleteCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                        val filepathUri = Uri.parse(localUriString)
                         binding.webView.evaluateJavascript("window.deviceMessage('downloadComplete', { key: '" + downloadID + "', filename: " + Json.encodeToString(filepathUri.lastPathSegment) + ", filepath: '" + downloadID + "' })", null)
                     } else {
                         Log.d(TAG, "File Download Failed");
@@ -357,7 +355,7 @@ class MainWebViewActivity : WebViewActivity() {
                 request: WebResourceRequest
             ): Boolean {
                 val url = request.url.toString()
-                val validatedUrl = handleRequest(request.url.toString(), "main")
+                val validatedUrl = handleRequest(url, "main")
                 if (url != validatedUrl) {
                     if (validatedUrl != null) binding.webView.loadUrl(validatedUrl)
                     return true
@@ -444,9 +442,9 @@ window.fcmToken = "%s"""", "comucrooirsc", "com.jallaza.irsc", sharedPrefs.getSt
         override fun doInBackground(vararg opts: Any?) {
             val activityCtx = opts[0] as Activity
             val urlToSend = opts[1] as String
-            val oppenIntent = Intent()
-            oppenIntent.action = Intent.ACTION_VIEW
-            oppenIntent.data = Uri.parse(urlToSend);
+            val openIntent = Intent()
+            openIntent.action = Intent.ACTION_VIEW
+            openIntent.data = Uri.parse(urlToSend);
 
             if (urlToSend != "null") {
                 val sendIntent = Intent()
@@ -455,7 +453,7 @@ window.fcmToken = "%s"""", "comucrooirsc", "com.jallaza.irsc", sharedPrefs.getSt
                 sendIntent.putExtra(Intent.EXTRA_TEXT, urlToSend)
                 sendIntent.type = "text/plain"
                 val shareSheetIntent = Intent.createChooser(sendIntent, null)
-                shareSheetIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(oppenIntent))
+                shareSheetIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(openIntent))
                 activityCtx.startActivity(shareSheetIntent)
             }
         }
