@@ -73,7 +73,7 @@ class ExternalWebViewActivity : WebViewActivity() {
             } catch (e: IOException) {
               e.printStackTrace()
             }
-            val authority = String.format("%s%s", context.applicationContext.packageName, ".provider")
+            val authority = context.applicationContext.packageName + ".provider"
             val contentUri = FileProvider.getUriForFile(context, authority, destination)
 
             val sendIntentCustom = Intent()

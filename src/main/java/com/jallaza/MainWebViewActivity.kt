@@ -260,8 +260,8 @@ class MainWebViewActivity : WebViewActivity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 uploadMsgCallbackArray = filePathCallback
-                val intent = Intent("android.intent.action.CHOOSER")
-                intent.putExtra("android.intent.extra.TITLE", "Image Chooser")
+                val intent = Intent(Intent.ACTION_CHOOSER)
+                intent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
                 val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 contentSelectionIntent.type = "*/*"
@@ -405,7 +405,7 @@ class MainWebViewActivity : WebViewActivity() {
     }
 })()
 window.appMessage = window.campusDevice.sendMessage
-window.fcmToken = "%s"""", "comucrooirsc", "com.jallaza.irsc", sharedPrefs.getString("push_token", ""))
+window.fcmToken = "%s"""", BuildConfig.CUSTOM_SCHEME, BuildConfig.APPLICATION_ID, sharedPrefs.getString("push_token", ""))
                 view.evaluateJavascript(jsToInject) { value ->
                     Log.d(TAG, value)
                 }

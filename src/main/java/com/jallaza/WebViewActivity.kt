@@ -33,7 +33,7 @@ abstract class WebViewActivity : AppCompatActivity() {
       selector = null
     }
 
-    if (uri.scheme == "comucrooirsc") {
+    if (uri.scheme == BuildConfig.CUSTOM_SCHEME) {
       val type = uri.host
       val sanitizer = UrlQuerySanitizer()
       sanitizer.registerParameter("path", UrlQuerySanitizer.getAllButNulAndAngleBracketsLegal())
